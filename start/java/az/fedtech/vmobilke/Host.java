@@ -1,0 +1,71 @@
+package az.fedtech.vmobilke;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKSdk;
+
+import de.greenrobot.event.EventBus;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The part of a run that Android's system plays on a device: a signed install, the app's service
+ * reachable by bindService, and a main looper that turns while answers come in. Used by the start
+ * and by the tests.
+ */
+public class Host {
+
+    public static AudioService service;
+
+    public static void prepare() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .signatures = new Signature[]{new Signature("766d6f62696c6b65")};
+        service = Robolectric.setupService(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Turns the main looper until the condition holds, for at most ten seconds.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * The VK SDK and EventBus keep static state across runs in one JVM; a device starts each run
+     * in a new process.
+     */
+    public static void reset() {
+        ReflectionHelpers.setStaticField(VKSdk.class, "sCurrentAppId", 0);
+        ReflectionHelpers.setStaticField(VKSdk.class, "vkSdk", null);
+        ReflectionHelpers.setStaticField(VKAccessToken.class, "sCurrentToken", null);
+        EventBus.getDefault().removeAllStickyEvents();
+        EventBus.clearCaches();
+    }
+}

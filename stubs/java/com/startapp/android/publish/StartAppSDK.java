@@ -1,0 +1,10 @@
+// Stand-in for the StartApp SDK (not served): nothing to set up here.
+package com.startapp.android.publish;
+
+import android.app.Activity;
+
+public class StartAppSDK {
+
+    public static void init(Activity activity, String appId, boolean returnAds) {
+    }
+}
