@@ -2,6 +2,7 @@ package az.fedtech.vmobilke;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
+import com.vk.sdk.VKServiceActivity;
 
 import de.greenrobot.event.EventBus;
 
@@ -19,6 +21,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
+import vkstub.SignIn;
+import vkstub.VkServer;
+
 /**
  * The part of a run that Android's system plays on a device: a signed install, the app's service
  * reachable by bindService, and a main looper that turns while answers come in. Used by the start
@@ -27,14 +32,42 @@ import java.util.function.BooleanSupplier;
 public class Host {
 
     public static AudioService service;
+    public static VkServer vk;
 
-    public static void prepare() {
+    public static void prepare() throws Exception {
+        vk = VkServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .signatures = new Signature[]{new Signature("766d6f62696c6b65")};
         service = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+    }
+
+    /**
+     * Starts the manifest's MAIN/LAUNCHER activity as the launcher does and follows each activity
+     * it opens; on VK's sign-in screen, user signs in (or refuses, when null). Returns the last
+     * activity opened.
+     */
+    public static Activity launch(Integer user) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = null;
+        for (; intent != null; intent = shadowOf(app).getNextStartedActivity()) {
+            if (intent.getComponent() == null) continue; // the system's own screens, such as a permission request
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            if (type == VKServiceActivity.class) {
+                Activity page = Robolectric.buildActivity(type, intent).setup().get();
+                if (user != null) SignIn.accept(vk, user); else SignIn.refuse();
+                idle();
+                shadowOf(activity).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+            } else {
+                activity = Robolectric.buildActivity(type, intent).setup().get();
+            }
+            idle();
+        }
+        return activity;
     }
 
     public static void idle() {
@@ -62,6 +95,7 @@ public class Host {
      * in a new process.
      */
     public static void reset() {
+        if (vk != null) vk.stop();
         ReflectionHelpers.setStaticField(VKSdk.class, "sCurrentAppId", 0);
         ReflectionHelpers.setStaticField(VKSdk.class, "vkSdk", null);
         ReflectionHelpers.setStaticField(VKAccessToken.class, "sCurrentToken", null);

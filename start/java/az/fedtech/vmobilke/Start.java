@@ -1,10 +1,6 @@
 package az.fedtech.vmobilke;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,17 +9,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as Android's launcher does, under Robolectric: the manifest's MAIN/LAUNCHER
- * activity, then each activity it opens. Prints the texts of the last window and writes it to
+ * Starts the app as Android's launcher does, under Robolectric (Host.launch), signing in as the
+ * first user of the VK stand-in's data, and waits for the home screen's list and name. Prints the texts of the last window and writes it to
  * target/screen.png. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,15 +28,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host.prepare();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = null;
-        while (intent != null) {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, intent).setup().get();
-            Host.idle();
-            intent = shadowOf(activity).getNextStartedActivity();
+        Activity activity = Host.launch(1001);
+        if (activity instanceof MainActivity) {
+            MainActivity main = (MainActivity) activity;
+            Host.waitFor(() -> main.audiosList.getAdapter() != null && main.userName.length() > 0);
         }
         View window = activity.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

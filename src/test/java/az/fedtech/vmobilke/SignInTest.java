@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class SignInTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Host.prepare();
     }
 
