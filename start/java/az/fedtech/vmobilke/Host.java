@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import vkstub.SignIn;
 import vkstub.VkServer;
@@ -77,15 +77,11 @@ public class Host {
     /**
      * Turns the main looper until the condition holds, for at most ten seconds.
      */
-    public static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            if (condition.call()) return;
+            Thread.sleep(50);
         }
         throw new AssertionError("timed out");
     }

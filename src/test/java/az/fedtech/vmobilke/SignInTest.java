@@ -1,33 +1,21 @@
 package az.fedtech.vmobilke;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKServiceActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Host.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        Host.reset();
-    }
+public class SignInTest extends AppCase {
 
     @Test
     public void withoutTokenMainActivityOpensLoginWhichAsksVk() {
@@ -40,5 +28,19 @@ public class SignInTest {
         ShadowActivity.IntentForResult vk = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(VKServiceActivity.class.getName(), vk.intent.getComponent().getClassName());
         assertEquals(10485, vk.requestCode);
+    }
+
+    @Test
+    public void signingInOpensMainActivitySignedIn() throws Exception {
+        MainActivity main = signedIn(1002);
+        assertTrue(VKSdk.isLoggedIn());
+        assertEquals("1002", VKAccessToken.currentToken().userId);
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aRefusedSignInLeavesTheAppSignedOut() throws Exception {
+        assertTrue(Host.launch(null) instanceof LoginActivity);
+        assertFalse(VKSdk.isLoggedIn());
     }
 }
