@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.vk.sdk.VKAccessToken;
@@ -17,8 +18,10 @@ import de.greenrobot.event.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import vkstub.SignIn;
@@ -26,7 +29,7 @@ import vkstub.VkServer;
 
 /**
  * The part of a run that Android's system plays on a device: a signed install, the app's service
- * reachable by bindService, and a main looper that turns while answers come in. Used by the start
+ * reachable by bindService, a media decoder, and a main looper that turns while answers come in. Used by the start
  * and by the tests.
  */
 public class Host {
@@ -39,6 +42,14 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .signatures = new Signature[]{new Signature("766d6f62696c6b65")};
+        // The decoder's part: every track the player is given is a 3-minute one, ready at once and
+        // buffered whole once it starts.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(180_000, 0);
+            info.scheduleEventAtOffset(1, (player, shadow) -> ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>
+                    getField(player, "mOnBufferingUpdateListener").onBufferingUpdate(player, 100));
+            return info;
+        });
         service = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(new Intent()));
@@ -75,11 +86,11 @@ public class Host {
     }
 
     /**
-     * Turns the main looper until the condition holds, for at most ten seconds.
+     * Lets time pass, turning the main looper, until the condition holds, for at most ten seconds.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) return;
             Thread.sleep(50);
         }

@@ -1,7 +1,10 @@
 package az.fedtech.vmobilke;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,7 +16,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -63,6 +68,13 @@ public abstract class AppCase {
     static View row(ListView list, int position) {
         shadowOf(list).populateItems();
         return list.getChildAt(position);
+    }
+
+    /** Builds the activity the app opened last, as Android would. */
+    static <T extends Activity> T opened(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Taps the item with this label in the open options dialog. */

@@ -1,0 +1,149 @@
+package az.fedtech.vmobilke;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+public class PlaybackTest extends AppCase {
+
+    private static DataSource playing() {
+        MediaPlayer player = ReflectionHelpers.getField(Host.service, "player");
+        return shadowOf(player).getDataSource();
+    }
+
+    private static boolean showsPause(MainActivity main, int position) {
+        View row = row(main.audiosList, position);
+        return row.findViewById(R.id.pause_audio).getVisibility() == View.VISIBLE
+                && row.findViewById(R.id.play_audio).getVisibility() == View.GONE;
+    }
+
+    private static void finishTrack() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+    }
+
+    @Test
+    public void playingARowPlaysItsUrlWithTheListAsPlaylist() throws Exception {
+        MainActivity main = signedIn(1001);
+        row(main.audiosList, 1).findViewById(R.id.play_audio).performClick();
+        Host.idle();
+        assertTrue(Host.service.isPlaying());
+        assertEquals(DataSource.toDataSource("https://api.vk.com/files/2.mp3"), playing());
+        assertTrue(showsPause(main, 1));
+        assertFalse(showsPause(main, 0));
+        assertEquals(5, Host.service.getPlaylist().getAudiosCount());
+
+        row(main.audiosList, 1).findViewById(R.id.pause_audio).performClick();
+        assertFalse(Host.service.isPlaying());
+        assertFalse(showsPause(main, 1));
+
+        row(main.audiosList, 1).findViewById(R.id.play_audio).performClick();
+        finishTrack();
+        assertEquals("Сплин", Host.service.getPlaylist().getCurrent().getArtist());
+        assertTrue(showsPause(main, 2));
+    }
+
+    @Test
+    public void loopingReplaysAndACallPausesOnlyWhatItPaused() throws Exception {
+        MainActivity main = signedIn(1001);
+        row(main.audiosList, 4).findViewById(R.id.play_audio).performClick();
+        Host.idle();
+        Host.service.setLooping(true);
+        finishTrack();
+        assertEquals("The Beatles", Host.service.getPlaylist().getCurrent().getArtist());
+        Host.service.setLooping(false);
+        finishTrack();
+        assertEquals("Кино", Host.service.getPlaylist().getCurrent().getArtist());
+
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(Host.service.isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(Host.service.isPlaying());
+        Host.service.pause();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(Host.service.isPlaying());
+    }
+
+    @Test
+    public void largePlayerShowsTheTrackAndActsOnTheService() throws Exception {
+        MainActivity main = signedIn(1001);
+        row(main.audiosList, 0).findViewById(R.id.play_audio).performClick();
+        Host.idle();
+        main.toolbar.getMenu().performIdentifierAction(R.id.action_player, 0);
+        LargePlayer player = opened(LargePlayer.class);
+        Host.idle();
+        assertEquals("Кино", player.artist.getText().toString());
+        assertEquals("Группа крови", player.title.getText().toString());
+        assertEquals("4:47", player.endDuration.getText().toString());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.startAppBannerPlayer).getVisibility());
+
+        seek(player.playerSeekBar, 90);
+        assertEquals(90, Host.service.getCurrentPosition());
+        Host.waitFor(() -> player.playerSeekBar.getSecondaryProgress() == 287 && player.startDuration.getText().toString().startsWith("1:3"));
+
+        player.playerPause.performClick();
+        assertFalse(Host.service.isPlaying());
+        assertEquals(View.VISIBLE, player.playerPlay.getVisibility());
+        player.playerPlay.performClick();
+        assertTrue(Host.service.isPlaying());
+        assertEquals(90, Host.service.getCurrentPosition());
+        player.playerNext.performClick();
+        assertEquals("Звезда по имени Солнце", player.title.getText().toString());
+        player.playerPrev.performClick();
+        player.playerPrev.performClick();
+        assertEquals("Yesterday", player.title.getText().toString());
+        player.playerNotRepeat.performClick();
+        assertTrue(Host.service.isLooping());
+        player.playerRepeat.performClick();
+        assertFalse(Host.service.isLooping());
+
+        shadowOf(player).clickMenuItem(android.R.id.home);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void popupPlayerShowsThePlaylistPosition() throws Exception {
+        MainActivity main = signedIn(1001);
+        row(main.audiosList, 2).findViewById(R.id.play_audio).performClick();
+        Host.idle();
+        PlayerPopup popup = org.robolectric.Robolectric.buildActivity(PlayerPopup.class).setup().get();
+        Host.idle();
+        assertEquals("Сплин - Выхода нет", popup.trackName.getText().toString());
+        assertEquals("3/5", popup.playerNums.getText().toString());
+        popup.playerNext.performClick();
+        assertEquals("4/5", popup.playerNums.getText().toString());
+        popup.playerPause.performClick();
+        assertFalse(Host.service.isPlaying());
+        popup.playerNotRepeat.performClick();
+        assertTrue(Host.service.isLooping());
+        seek(popup.playerSeekBar, 30);
+        assertEquals(30, Host.service.getCurrentPosition());
+    }
+
+    private static void seek(SeekBar bar, int seconds) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(seconds);
+        listener.onProgressChanged(bar, seconds, true);
+        listener.onStopTrackingTouch(bar);
+        Host.idle();
+    }
+}
