@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.vk.sdk.VKAccessToken;
@@ -29,7 +30,7 @@ import vkstub.VkServer;
 
 /**
  * The part of a run that Android's system plays on a device: a signed install, the app's service
- * reachable by bindService, a media decoder, and a main looper that turns while answers come in. Used by the start
+ * reachable by bindService, shared storage, a media decoder, and a main looper that turns while answers come in. Used by the start
  * and by the tests.
  */
 public class Host {
@@ -42,6 +43,8 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .signatures = new Signature[]{new Signature("766d6f62696c6b65")};
+        // A device's shared storage always holds the public Downloads folder.
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         // The decoder's part: every track the player is given is a 3-minute one, ready at once and
         // buffered whole once it starts.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
