@@ -17,6 +17,8 @@ import com.vk.sdk.VKServiceActivity;
 
 import de.greenrobot.event.EventBus;
 
+import hotchemi.android.rate.AppRate;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -101,7 +103,7 @@ public class Host {
     }
 
     /**
-     * The VK SDK and EventBus keep static state across runs in one JVM; a device starts each run
+     * The VK SDK, AppRate and EventBus keep static state across runs in one JVM; a device starts each run
      * in a new process.
      */
     public static void reset() {
@@ -109,6 +111,7 @@ public class Host {
         ReflectionHelpers.setStaticField(VKSdk.class, "sCurrentAppId", 0);
         ReflectionHelpers.setStaticField(VKSdk.class, "vkSdk", null);
         ReflectionHelpers.setStaticField(VKAccessToken.class, "sCurrentToken", null);
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
         EventBus.getDefault().removeAllStickyEvents();
         EventBus.clearCaches();
     }

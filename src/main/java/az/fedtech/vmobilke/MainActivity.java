@@ -511,6 +511,7 @@ public class MainActivity extends AppCompatActivity
         EventBus.getDefault().registerSticky(this);
         showAds();
         showRaterIfNeed();
+        validateHelper();
         Bugsnag.init(this);
     }
 

@@ -100,11 +100,12 @@ public class PlaybackTest extends AppCase {
         Host.waitFor(() -> player.playerSeekBar.getSecondaryProgress() == 287 && player.startDuration.getText().toString().startsWith("1:3"));
 
         player.playerPause.performClick();
+        int paused = Host.service.getCurrentPosition();
         assertFalse(Host.service.isPlaying());
         assertEquals(View.VISIBLE, player.playerPlay.getVisibility());
         player.playerPlay.performClick();
         assertTrue(Host.service.isPlaying());
-        assertEquals(90, Host.service.getCurrentPosition());
+        assertEquals(paused, Host.service.getCurrentPosition());
         player.playerNext.performClick();
         assertEquals("Звезда по имени Солнце", player.title.getText().toString());
         player.playerPrev.performClick();
