@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import vkstub.SignIn;
@@ -32,8 +33,8 @@ import vkstub.VkServer;
 
 /**
  * The part of a run that Android's system plays on a device: a signed install, the app's service
- * reachable by bindService, shared storage, a media decoder, and a main looper that turns while answers come in. Used by the start
- * and by the tests.
+ * reachable by bindService, shared storage, a media decoder, and a main looper that turns while
+ * answers come in; with the VK stand-in (stubs/vk) up. Used by the start and by the tests.
  */
 public class Host {
 
@@ -103,11 +104,12 @@ public class Host {
     }
 
     /**
-     * The VK SDK, AppRate and EventBus keep static state across runs in one JVM; a device starts each run
-     * in a new process.
+     * The VK SDK, AppRate and EventBus keep static state, and the service its timer, across runs in
+     * one JVM; a device starts each run in a new process.
      */
     public static void reset() {
         if (vk != null) vk.stop();
+        if (service != null) ReflectionHelpers.<Timer>getField(service, "ticker").cancel();
         ReflectionHelpers.setStaticField(VKSdk.class, "sCurrentAppId", 0);
         ReflectionHelpers.setStaticField(VKSdk.class, "vkSdk", null);
         ReflectionHelpers.setStaticField(VKAccessToken.class, "sCurrentToken", null);
