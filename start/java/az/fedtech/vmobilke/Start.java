@@ -16,8 +16,9 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app as Android's launcher does, under Robolectric (Host.launch), signing in as the
- * first user of the VK stand-in's data, and waits for the home screen's list and name. Prints the texts of the last window and writes it to
- * target/screen.png. Not a test: run it with the README's start command.
+ * first user of the VK stand-in's data, and waits for the home screen's list and name. Prints the
+ * texts of the last window and writes it to target/screen.png. Not a test: run it with the
+ * README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
