@@ -11,15 +11,14 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 public class PlaybackTest extends AppCase {
 
@@ -125,7 +124,7 @@ public class PlaybackTest extends AppCase {
         MainActivity main = signedIn(1001);
         row(main.audiosList, 2).findViewById(R.id.play_audio).performClick();
         Host.idle();
-        PlayerPopup popup = org.robolectric.Robolectric.buildActivity(PlayerPopup.class).setup().get();
+        PlayerPopup popup = Robolectric.buildActivity(PlayerPopup.class).setup().get();
         Host.idle();
         assertEquals("Сплин - Выхода нет", popup.trackName.getText().toString());
         assertEquals("3/5", popup.playerNums.getText().toString());

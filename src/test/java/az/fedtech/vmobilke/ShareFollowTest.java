@@ -3,7 +3,7 @@ package az.fedtech.vmobilke;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.json.JSONObject;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,7 +31,7 @@ public class ShareFollowTest extends AppCase {
         assertEquals("Вы уже подписаны", ShadowToast.getTextOfLatestToast());
     }
 
-    private static org.json.JSONArray wall(int user) throws Exception {
+    private static JSONArray wall(int user) throws Exception {
         return Host.vk.state().getJSONObject("users").getJSONObject(String.valueOf(user)).getJSONArray("wall");
     }
 }
