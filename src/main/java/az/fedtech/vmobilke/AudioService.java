@@ -49,6 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     int buffer = 0;
     boolean isLooping = false;
+    private boolean prepared = false;
 
     public class AudioBinder extends Binder {
         AudioService getService() {
@@ -145,6 +146,14 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public void onDestroy() {
         Log.e("SERVICE", "onDestroy");
+        ticker.cancel();
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        // A tick already posted then finds no player.
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
     }
 
     private void showNotification() {
@@ -207,6 +216,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public void onPrepared(MediaPlayer mp) {
         // play() calls prepareAsync, so playback actually starts here.
+        prepared = true;
         mp.start();
     }
 
@@ -221,6 +231,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     public void play(Audio audio) {
         try {
             currentAudio = audio;
+            prepared = false;
 
             initializeMediaPlayer();
             player.setDataSource(audio.getUrl());
@@ -234,9 +245,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     public void playPause(Audio audio) {
-        // Calling with the current track resumes the existing player without preparing again. Any
-        // other track starts from scratch. This relies on Audio.equals.
-        if (currentAudio != null && currentAudio.equals(audio)) {
+        // Calling with the current track resumes the existing player without preparing again, once
+        // it is prepared and not stopped. Any other track starts from scratch. This relies on
+        // Audio.equals.
+        if (prepared && currentAudio != null && currentAudio.equals(audio)) {
             player.start();
             EventBus.getDefault().postSticky(new PlayerControllerEvent(currentAudio, PlayerControllerEvent.Command.Play, playlist));
         } else {
@@ -271,6 +283,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     public void stop() {
         if (player != null && player.isPlaying()) {
             player.stop();
+            prepared = false;
         }
     }
 

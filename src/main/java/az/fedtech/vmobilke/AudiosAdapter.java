@@ -70,11 +70,12 @@ public class AudiosAdapter extends BaseAdapter{
     }
 
     /**
-     * Stops playback before unbinding. Does nothing if the service was never bound.
+     * Stops playback before unbinding, when the service is connected. Does nothing if the service
+     * was never bound.
      */
     void doUnbindService() {
         if (mIsBound) {
-            mBoundService.stop();
+            if (mBoundService != null) mBoundService.stop();
             context.unbindService(serviceConnection);
             mIsBound = false;
         }
@@ -346,13 +347,14 @@ public class AudiosAdapter extends BaseAdapter{
         holder.playAudio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Until the service is connected, or once it is lost, the tap does nothing.
+                if (mBoundService == null) return;
                 // currentAudio and isPlayingAudio must be set before notifyDataSetChanged. That
                 // way audioPlay shows pause on this row and play on every other row.
                 currentAudio = audio;
                 isPlayingAudio = true;
 
-                // The service receives the adapter's whole list along with the tapped audio. This
-                // needs mBoundService to be connected already.
+                // The service receives the adapter's whole list along with the tapped audio.
                 mBoundService.setPlaylist(new Playlist(audios, audio));
                 mBoundService.playPause(audio);
 
@@ -370,7 +372,7 @@ public class AudiosAdapter extends BaseAdapter{
                 pauseHolder.playAudio.setVisibility(View.VISIBLE);
                 pauseHolder.pauseAudio.setVisibility(View.GONE);
                 isPlayingAudio = false;
-                mBoundService.pause();
+                if (mBoundService != null) mBoundService.pause();
                 notifyDataSetChanged();
             }
         });

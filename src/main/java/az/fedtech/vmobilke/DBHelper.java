@@ -112,6 +112,8 @@ public class DBHelper extends SQLiteOpenHelper {
             }
 
         }
+        cursor.close();
+        db.close();
 
         return audios;
     }
@@ -135,11 +137,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
         String mes;
 
-        // Only the message depends on whether the file existed. The row is deleted in both
+        // Only the message depends on whether the file was deleted. The row is deleted in both
         // branches.
         if (file.exists()) {
-            file.delete();
-            fileDeleted = true;
+            fileDeleted = file.delete();
         }
 
         if (fileDeleted) {

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -34,6 +35,13 @@ public class DownloadTask extends AsyncTask<Audio, Audio, Audio>{
 
     NotificationManager mNotifyManager;
 
+    /**
+     * Percentage read so far, and the text shown once the download has ended (null until then).
+     */
+    volatile int progress;
+
+    volatile String outcome;
+
     public DownloadTask(Context ctx) {
         this.context = ctx;
     }
@@ -44,8 +52,8 @@ public class DownloadTask extends AsyncTask<Audio, Audio, Audio>{
     }
 
     /**
-     * Runs off the UI thread. Only params[0] is used. Every exception is logged and swallowed, and
-     * the result is always null.
+     * Runs off the UI thread. Only params[0] is used. Every exception is logged and reported in
+     * the notification as a failure, and the result is always null.
      */
     @Override
     protected Audio doInBackground(Audio... params) {
@@ -55,31 +63,28 @@ public class DownloadTask extends AsyncTask<Audio, Audio, Audio>{
         mBuilder.setContentTitle("Picture Download")
                 .setContentText("Download in progress");
 
-        // This notification thread runs on its own timer, not on the bytes read below. It makes 21
-        // steps of 5% with 5 s sleeps, about 100 s in all, then posts "Download complete" under
-        // notification id 0.
+        // This notification thread shows the progress of the bytes read below once a second, under
+        // notification id 0, and then the outcome of the download.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int incr = 0; incr <= 100; incr+=5) {
+                while (outcome == null) {
                     // Sets the progress indicator to a max value, the
                     // current completion percentage, and "determinate"
                     // state
-                    mBuilder.setProgress(100, incr, false);
+                    mBuilder.setProgress(100, progress, false);
                     // Displays the progress bar.
                     mNotifyManager.notify(0, mBuilder.build());
-                    // Sleeps the thread, simulating an operation
-                    // that takes time
                     try {
-                        // Sleep for 5 seconds
-                        Thread.sleep(5*1000);
+                        // Sleep for 1 second
+                        Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         // An interrupt only logs; the loop goes on to the next step.
                         Log.d("SLEEP", "sleep failure");
                     }
                 }
-                // When the loop is finished, updates the notification
-                mBuilder.setContentText("Download complete")
+                // When the download has ended, updates the notification
+                mBuilder.setContentText(outcome)
                         // Removes the progress bar
                         .setProgress(0,0,false);
                 mNotifyManager.notify(0, mBuilder.build());
@@ -105,21 +110,23 @@ public class DownloadTask extends AsyncTask<Audio, Audio, Audio>{
         // Lowercased, transliterated "artist-title". The same path is built again for the output
         // file and the database row.
         filename = artist + "-" + title;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(url2);
             URLConnection conection = url.openConnection();
             conection.connect();
 
-            // Returns -1 when the server sends no length. It is only used for the logged
-            // percentage.
+            // Returns -1 when the server sends no length. It is only used for the logged and
+            // notified percentage.
             int lenghtOfFile = conection.getContentLength();
 
 
             // Bytes are read through a stream of their own from url.openStream(), not from the
             // connection above.
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(url.openStream(), 8192);
 
-            OutputStream output = new FileOutputStream(downloads_path + "/" + filename + ".mp3");
+            output = new FileOutputStream(downloads_path + "/" + filename + ".mp3");
 
             byte data[] = new byte[1024];
 
@@ -130,7 +137,8 @@ public class DownloadTask extends AsyncTask<Audio, Audio, Audio>{
                 output.write(data,0,count);
                 // total is a long, so total*100 cannot overflow int. Example: 512000 of 1024000
                 // bytes gives 50.
-                Log.w("WHILE", "" + (int)((total*100)/lenghtOfFile));
+                progress = (int)((total*100)/lenghtOfFile);
+                Log.w("WHILE", "" + progress);
 
             }
 
@@ -141,8 +149,18 @@ public class DownloadTask extends AsyncTask<Audio, Audio, Audio>{
             Log.w("OUT", "FINISH");
             output.close();
             input.close();
+            outcome = "Download complete";
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", String.valueOf(e.getMessage()));
+            outcome = "Download failed";
+        } finally {
+            // Closing again after a successful download does nothing.
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException e) {
+                Log.e("Error: ", String.valueOf(e.getMessage()));
+            }
         }
         return null;
     }

@@ -114,7 +114,7 @@ public class LargePlayer extends AppCompatActivity implements View.OnClickListen
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         isSeeking = false;
                         startDuration.setText(Utils.secToMin(progressVal));
-                        mBoundService.seekTo(progressVal);
+                        if (mBoundService != null) mBoundService.seekTo(progressVal);
                     }
                 }
         );
@@ -179,7 +179,8 @@ public class LargePlayer extends AppCompatActivity implements View.OnClickListen
      */
     public void onEventMainThread(PlayerPositionEvent event) {
         // Delivered on the main thread, as required for touching views. Position is in seek bar
-        // units.
+        // units. While the user drags the seek bar, the drag's position is kept.
+        if (isSeeking) return;
         startDuration.setText(Utils.secToMin(event.getPosition()));
         playerSeekBar.setProgress(event.getPosition());
     }
@@ -257,7 +258,8 @@ public class LargePlayer extends AppCompatActivity implements View.OnClickListen
      */
     @Override
     public void onClick(View v) {
-        // Every button does nothing until a Play or Pause event has set currentAudio.
+        // Every button does nothing until a Play or Pause event has set currentAudio. The player
+        // buttons also do nothing while the service is not connected.
         switch (v.getId()) {
             case R.id.large_sdcard:
                 if (currentAudio != null) {
@@ -273,36 +275,36 @@ public class LargePlayer extends AppCompatActivity implements View.OnClickListen
         }
                 break;
             case R.id.large_prev:
-                if (currentAudio != null) {
+                if (currentAudio != null && mBoundService != null) {
                     mBoundService.prev();
                 }
                 break;
             case R.id.large_play:
-                if (currentAudio != null) {
+                if (currentAudio != null && mBoundService != null) {
                     mBoundService.playPause(currentAudio);
                 }
                 break;
             case R.id.large_pause:
-                if (currentAudio != null) {
+                if (currentAudio != null && mBoundService != null) {
                     mBoundService.pause();
                 }
                 break;
             case R.id.large_next:
-                if (currentAudio != null) {
+                if (currentAudio != null && mBoundService != null) {
                     mBoundService.next();
                 }
                 break;
             // The repeat icon means looping is on, so tapping it turns looping off. The icons
             // change locally, before any PlayerLoopingEvent arrives.
             case R.id.large_repeat:
-                if (currentAudio != null) {
+                if (currentAudio != null && mBoundService != null) {
                     playerRepeat.setVisibility(View.GONE);
                     playerNotRepeat.setVisibility(View.VISIBLE);
                     mBoundService.setLooping(false);
                 }
                 break;
             case R.id.large_not_repeat:
-                if (currentAudio != null) {
+                if (currentAudio != null && mBoundService != null) {
                     playerRepeat.setVisibility(View.VISIBLE);
                     playerNotRepeat.setVisibility(View.GONE);
                     mBoundService.setLooping(true);

@@ -490,9 +490,11 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // Back only closes an open drawer. super.onBackPressed() is not called.
+        // Back closes an open drawer; with the drawer closed it leaves the activity.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -660,8 +662,10 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        // The adapter unbinds its service only if a loader created one.
+        // The adapter unbinds its service only if a loader created one. The repeating fullscreen
+        // ad request stops with the activity.
         EventBus.getDefault().unregister(this);
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         if(audiosAdapter != null) {
             audiosAdapter.doUnbindService();
         }

@@ -112,7 +112,7 @@ public class PlayerPopup extends Activity implements View.OnClickListener {
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         isSeeking = false;
                         startDuration.setText(Utils.secToMin(progressVal));
-                        mBoundService.seekTo(progressVal);
+                        if (mBoundService != null) mBoundService.seekTo(progressVal);
                     }
                 }
         );
@@ -171,7 +171,9 @@ public class PlayerPopup extends Activity implements View.OnClickListener {
      * @param event
      */
     public void onEventMainThread(PlayerPositionEvent event) {
-        // Main thread delivery is needed to update the text and seek bar.
+        // Main thread delivery is needed to update the text and seek bar. While the user drags the
+        // seek bar, the drag's position is kept.
+        if (isSeeking) return;
         startDuration.setText(Utils.secToMin(event.getPosition()));
         playerSeekBar.setProgress(event.getPosition());
     }
@@ -247,41 +249,42 @@ public class PlayerPopup extends Activity implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        // Every button is ignored until a Play or Pause event has set currentAudio.
+        // Every button is ignored until a Play or Pause event has set currentAudio. The player
+        // buttons are also ignored while the service is not connected.
         switch (v.getId()) {
             // The not-repeat icon means looping is off, so tapping it turns looping on and swaps
             // the icons right away.
             case R.id.player_not_repeat:
-                if (currentAudio != null) {
+                if (currentAudio != null && mBoundService != null) {
                     playerRepeat.setVisibility(View.VISIBLE);
                     playerNotRepeat.setVisibility(View.GONE);
                     mBoundService.setLooping(true);
                 }
                 break;
             case R.id.player_repeat:
-                if (currentAudio != null) {
+                if (currentAudio != null && mBoundService != null) {
                     playerRepeat.setVisibility(View.GONE);
                     playerNotRepeat.setVisibility(View.VISIBLE);
                     mBoundService.setLooping(false);
                 }
                 break;
             case R.id.prev_track:
-                if (currentAudio != null) {
+                if (currentAudio != null && mBoundService != null) {
                     mBoundService.prev();
                 }
                 break;
             case R.id.play_player:
-                if (currentAudio != null) {
+                if (currentAudio != null && mBoundService != null) {
                     mBoundService.playPause(currentAudio);
                 }
                 break;
             case R.id.pause_player:
-                if (currentAudio != null) {
+                if (currentAudio != null && mBoundService != null) {
                     mBoundService.pause();
                 }
                 break;
             case R.id.next_track:
-                if (currentAudio != null) {
+                if (currentAudio != null && mBoundService != null) {
                     mBoundService.next();
                 }
                 break;

@@ -86,11 +86,12 @@ public class SavedAudiosAdapter extends BaseAdapter {
 
         final SavedAudioHolder audioHolder = holder;
 
-        // Only this row's icons are flipped; playingAudio stays set, so the next redraw shows
-        // pause on this row again.
+        // This row's icons are flipped and playingAudio is cleared, so the next redraw shows play
+        // on every row.
         holder.pauseAudio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                playingAudio = 0;
                 audioHolder.playAudio.setVisibility(View.VISIBLE);
                 audioHolder.pauseAudio.setVisibility(View.GONE);
             }

@@ -91,9 +91,9 @@ public class Settings extends AppCompatActivity implements View.OnClickListener{
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 // Order: log out, stop playback, unbind, clear the stack back to
                                 // MainActivity, then open LoginActivity on top and close this
-                                // screen. mBoundService must already be connected by this point.
+                                // screen. Playback is stopped only if the service is connected.
                                 VKSdk.logout();
-                                mBoundService.stop();
+                                if (mBoundService != null) mBoundService.stop();
                                 doUnbindService();
                                 Intent intent = new Intent(Settings.this, MainActivity.class);
                                 // If a MainActivity already exists in the task, the activities

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -48,6 +52,13 @@ public class DownloadsTest extends AppCase {
         row(main.audiosList, position).findViewById(R.id.audio_save).performClick();
     }
 
+    /** The download notification's text. */
+    private static String notice() {
+        Notification notice = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        return notice == null ? null : String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
     private static List<Audio> saved() {
         return new DBHelper(RuntimeEnvironment.getApplication()).getAllAudios();
     }
@@ -71,6 +82,14 @@ public class DownloadsTest extends AppCase {
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/vk/files/2.mp3")), Files.readAllBytes(file.toPath()));
         assertEquals(file.getPath(), saved().get(0).getUrl());
         assertEquals("Звезда по имени Солнце", saved().get(0).getTitle());
+        Host.waitFor(() -> "Download complete".equals(notice()));
+
+        // The chosen folder has since been removed: the download fails and says so.
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putString("selected_directory", downloads("gone").getPath()).commit();
+        save(main, 0);
+        Host.waitFor(() -> "Download failed".equals(notice()));
+        assertEquals(1, saved().size());
     }
 
     @Test

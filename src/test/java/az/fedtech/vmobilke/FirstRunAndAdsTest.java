@@ -12,8 +12,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FirstRunAndAdsTest extends AppCase {
 
@@ -78,5 +80,15 @@ public class FirstRunAndAdsTest extends AppCase {
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("StartApp", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, Ads.clickCount);
+    }
+
+    @Test
+    public void aClosedHomeScreenRequestsNoMoreFullscreenAds() throws Exception {
+        listPackages(new JSONArray());
+        MainActivity main = signedIn(1001);
+        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(main), "controller").pause().stop().destroy();
+        Ads.clickCount = 7;
+        settle();
+        assertEquals(7, Ads.clickCount);
     }
 }

@@ -5,16 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
 
+import az.fedtech.vmobilke.event.PlayerBufferEvent;
+import az.fedtech.vmobilke.event.PlayerPositionEvent;
+
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,11 +148,71 @@ public class PlaybackTest extends AppCase {
         assertEquals(30, Host.service.getCurrentPosition());
     }
 
+    /** Makes the service's player act on a wrong call as a device's player does. */
+    private static void deviceRules() {
+        MediaPlayer player = ReflectionHelpers.getField(Host.service, "player");
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+    }
+
+    @Test
+    public void playTappedWhilePreparingOrAfterAStopPlaysThatTrack() throws Exception {
+        MainActivity main = signedIn(1001);
+        row(main.audiosList, 0).findViewById(R.id.play_audio).performClick();
+        deviceRules();
+        row(main.audiosList, 0).findViewById(R.id.play_audio).performClick();
+        Host.idle();
+        assertTrue(Host.service.isPlaying());
+        assertEquals(DataSource.toDataSource("https://api.vk.com/files/1.mp3"), playing());
+        deviceRules();
+        Host.service.stop();
+        row(main.audiosList, 0).findViewById(R.id.play_audio).performClick();
+        Host.idle();
+        assertTrue(Host.service.isPlaying());
+        assertEquals(DataSource.toDataSource("https://api.vk.com/files/1.mp3"), playing());
+    }
+
+    @Test
+    public void aDestroyedServiceStopsItsTimerAndReleasesThePlayer() throws Exception {
+        MainActivity main = signedIn(1001);
+        row(main.audiosList, 0).findViewById(R.id.play_audio).performClick();
+        Host.idle();
+        MediaPlayer player = ReflectionHelpers.getField(Host.service, "player");
+        Host.service.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        EventBus.getDefault().removeAllStickyEvents();
+        Thread.sleep(1500);
+        Host.idle();
+        assertEquals(null, EventBus.getDefault().getStickyEvent(PlayerBufferEvent.class));
+    }
+
+    @Test
+    public void onceTheServiceIsLostControlsAndClosingLeaveItAlone() throws Exception {
+        MainActivity main = signedIn(1001);
+        row(main.audiosList, 0).findViewById(R.id.play_audio).performClick();
+        Host.idle();
+        main.toolbar.getMenu().performIdentifierAction(R.id.action_player, 0);
+        LargePlayer player = opened(LargePlayer.class);
+        PlayerPopup popup = Robolectric.buildActivity(PlayerPopup.class).setup().get();
+        Host.idle();
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+        }
+        player.playerPause.performClick();
+        seek(player.playerSeekBar, 30);
+        popup.playerPause.performClick();
+        seek(popup.playerSeekBar, 30);
+        row(main.audiosList, 0).findViewById(R.id.pause_audio).performClick();
+        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(main), "controller").pause().stop().destroy();
+        assertTrue(Host.service.isPlaying());
+    }
+
     private static void seek(SeekBar bar, int seconds) {
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
         bar.setProgress(seconds);
         listener.onProgressChanged(bar, seconds, true);
+        EventBus.getDefault().postSticky(new PlayerPositionEvent(5)); // the service's tick mid-drag
         listener.onStopTrackingTouch(bar);
         Host.idle();
     }
