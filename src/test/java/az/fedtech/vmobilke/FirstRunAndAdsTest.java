@@ -12,10 +12,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 public class FirstRunAndAdsTest extends AppCase {
 
@@ -86,7 +84,7 @@ public class FirstRunAndAdsTest extends AppCase {
     public void aClosedHomeScreenRequestsNoMoreFullscreenAds() throws Exception {
         listPackages(new JSONArray());
         MainActivity main = signedIn(1001);
-        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(main), "controller").pause().stop().destroy();
+        close(main);
         Ads.clickCount = 7;
         settle();
         assertEquals(7, Ads.clickCount);

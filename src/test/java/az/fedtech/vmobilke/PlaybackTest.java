@@ -2,6 +2,7 @@ package az.fedtech.vmobilke;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,6 @@ import de.greenrobot.event.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,9 +32,12 @@ import java.time.Duration;
 
 public class PlaybackTest extends AppCase {
 
+    private static MediaPlayer player() {
+        return ReflectionHelpers.getField(Host.service, "player");
+    }
+
     private static DataSource playing() {
-        MediaPlayer player = ReflectionHelpers.getField(Host.service, "player");
-        return shadowOf(player).getDataSource();
+        return shadowOf(player()).getDataSource();
     }
 
     private static boolean showsPause(MainActivity main, int position) {
@@ -150,8 +153,7 @@ public class PlaybackTest extends AppCase {
 
     /** Makes the service's player act on a wrong call as a device's player does. */
     private static void deviceRules() {
-        MediaPlayer player = ReflectionHelpers.getField(Host.service, "player");
-        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
     }
 
     @Test
@@ -176,13 +178,13 @@ public class PlaybackTest extends AppCase {
         MainActivity main = signedIn(1001);
         row(main.audiosList, 0).findViewById(R.id.play_audio).performClick();
         Host.idle();
-        MediaPlayer player = ReflectionHelpers.getField(Host.service, "player");
+        MediaPlayer player = player();
         Host.service.onDestroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         EventBus.getDefault().removeAllStickyEvents();
         Thread.sleep(1500);
         Host.idle();
-        assertEquals(null, EventBus.getDefault().getStickyEvent(PlayerBufferEvent.class));
+        assertNull(EventBus.getDefault().getStickyEvent(PlayerBufferEvent.class));
     }
 
     @Test
@@ -203,7 +205,7 @@ public class PlaybackTest extends AppCase {
         popup.playerPause.performClick();
         seek(popup.playerSeekBar, 30);
         row(main.audiosList, 0).findViewById(R.id.pause_audio).performClick();
-        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(main), "controller").pause().stop().destroy();
+        close(main);
         assertTrue(Host.service.isPlaying());
     }
 
