@@ -117,14 +117,14 @@ public class Settings extends AppCompatActivity implements View.OnClickListener{
         if (requestCode == REQUEST_DIRECTORY) {
             // Any other result code, including a cancelled chooser, leaves the stored folder and
             // label unchanged.
-            if (resultCode == 1) {
-                folderName.setText(data.getStringExtra("selected_dir"));
+            if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
+                folderName.setText(data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR));
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString(SELECTED_DIRECTORY, data.getStringExtra("selected_dir"));
+                editor.putString(SELECTED_DIRECTORY, data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR));
                 // commit writes synchronously, so the new folder is stored before this method
                 // returns.
                 editor.commit();
-                Log.e("DIRECTORY", data.getStringExtra("selected_dir"));
+                Log.e("DIRECTORY", data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR));
             } else {
                 Log.e("DIRECTORY", "Nothing selected");
             }
