@@ -130,7 +130,7 @@ public class Ads {
     public static void showFullscreenAds(final Activity activity){
         if (clickCount >= 7) {
             interstitial = new InterstitialAd(activity);
-            interstitial.setAdUnitId(String.valueOf("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"));
+            interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             final AdRequest adRequest = new AdRequest.Builder()
                     .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                     .addTestDevice("86F1D5F0C919A73A8174B0EA3E1200BA")

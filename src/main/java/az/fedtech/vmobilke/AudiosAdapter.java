@@ -362,15 +362,13 @@ public class AudiosAdapter extends BaseAdapter{
             }
         });
 
-        final AudioHolder pauseHolder = holder;
-
         holder.pauseAudio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Visibility flips immediately on this row. The redraw that follows applies the
                 // same state to all rows.
-                pauseHolder.playAudio.setVisibility(View.VISIBLE);
-                pauseHolder.pauseAudio.setVisibility(View.GONE);
+                holder.playAudio.setVisibility(View.VISIBLE);
+                holder.pauseAudio.setVisibility(View.GONE);
                 isPlayingAudio = false;
                 if (mBoundService != null) mBoundService.pause();
                 notifyDataSetChanged();

@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity
                     try {
                         // A response of 0 from the membership check is the only case that sends a
                         // join request. Any other value is reported as already subscribed.
-                        if(String.valueOf(response.json.getInt("response")).equals("0")) {
+                        if(response.json.getInt("response") == 0) {
                             VKRequest request = VKApi.groups().join(VKParameters.from("group_id","107539130"));
                             // The thanks toast is shown as soon as the join request starts,
                             // independent of its outcome.

@@ -84,16 +84,14 @@ public class SavedAudiosAdapter extends BaseAdapter {
             }
         });
 
-        final SavedAudioHolder audioHolder = holder;
-
         // This row's icons are flipped and playingAudio is cleared, so the next redraw shows play
         // on every row.
         holder.pauseAudio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 playingAudio = 0;
-                audioHolder.playAudio.setVisibility(View.VISIBLE);
-                audioHolder.pauseAudio.setVisibility(View.GONE);
+                holder.playAudio.setVisibility(View.VISIBLE);
+                holder.pauseAudio.setVisibility(View.GONE);
             }
         });
 
