@@ -34,10 +34,9 @@ public class AudiosAdapter extends BaseAdapter{
     boolean                 isPlayingAudio = false;
     List<Audio>             audios;
     /**
-     * Holds the id of the last long-pressed audio, not a flag. Only rows whose audio id equals it
-     * show their save button.
+     * Id of the last long-pressed audio. Only rows whose audio id equals it show their save button.
      */
-    int                     isLongClicked;
+    int                     longClickedId;
     /**
      * The dialog callbacks compare these labels as literal text. Changing any label here means
      * changing the matching equals() check as well.
@@ -154,7 +153,7 @@ public class AudiosAdapter extends BaseAdapter{
                         // A 50 ms vibration gives feedback. Redrawing all rows moves the save
                         // button to this row. Returning false leaves the long press unconsumed.
                         vibe.vibrate(50);
-                        isLongClicked = audio.getId();
+                        longClickedId = audio.getId();
                         notifyDataSetChanged();
                         return false;
                     }
@@ -194,7 +193,7 @@ public class AudiosAdapter extends BaseAdapter{
                     @Override
                     public boolean onLongClick(View v) {
                         vibe.vibrate(50);
-                        isLongClicked = audio.getId();
+                        longClickedId = audio.getId();
                         notifyDataSetChanged();
                         return false;
                     }
@@ -230,7 +229,7 @@ public class AudiosAdapter extends BaseAdapter{
                     @Override
                     public boolean onLongClick(View v) {
                         vibe.vibrate(50);
-                        isLongClicked = audio.getId();
+                        longClickedId = audio.getId();
                         notifyDataSetChanged();
                         return false;
                     }
@@ -309,7 +308,7 @@ public class AudiosAdapter extends BaseAdapter{
                     @Override
                     public boolean onLongClick(View v) {
                         vibe.vibrate(50);
-                        isLongClicked = audio.getId();
+                        longClickedId = audio.getId();
                         notifyDataSetChanged();
                         return false;
                     }
@@ -419,7 +418,7 @@ public class AudiosAdapter extends BaseAdapter{
      */
     private void showSaveButton(AudioHolder holder, Audio audio) {
 
-        if(audio.getId() == isLongClicked) {
+        if(audio.getId() == longClickedId) {
             holder.saveAudio.setVisibility(View.VISIBLE);
         } else {
             holder.saveAudio.setVisibility(View.GONE);

@@ -48,11 +48,11 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_AUDIOS + "("
+        String CREATE_AUDIOS_TABLE = "CREATE TABLE " + TABLE_AUDIOS + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_AUD_ID + " INTEGER,"
                 + KEY_ARTIST + " TEXT," + KEY_TITLE + " TEXT,"
                 + KEY_AUDIO_PATH + " TEXT," + KEY_DURATION + " INTEGER" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_AUDIOS_TABLE);
     }
 
 

@@ -94,7 +94,7 @@ public class DownloadTask extends AsyncTask<Audio, Audio, Audio>{
             int count;
             Log.w("START", "START");
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String url2 = params[0].getUrl();
+        String audioUrl = params[0].getUrl();
         String artist = params[0].getArtist().toLowerCase();
         String title = params[0].getTitle().toLowerCase();
         // If "selected_directory" was never saved, the public Downloads directory is used.
@@ -113,7 +113,7 @@ public class DownloadTask extends AsyncTask<Audio, Audio, Audio>{
         InputStream input = null;
         OutputStream output = null;
         try {
-            URL url = new URL(url2);
+            URL url = new URL(audioUrl);
             URLConnection conection = url.openConnection();
             conection.connect();
 

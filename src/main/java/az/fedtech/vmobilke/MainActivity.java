@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity
             if(!Utils.checkPermission(this)) {
                 Utils.requestPermission(this);
             }
-           myMethods();
+           initLoggedInScreen();
         }
     }
 
@@ -335,8 +335,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void getRecommendedAudios() {
-        VKRequest popularRequest = VKApi.audio().getRecommendations(VKParameters.from("count","1000","v","5.41"));
-        popularRequest.executeWithListener(new VKRequest.VKRequestListener() {
+        VKRequest recommendedRequest = VKApi.audio().getRecommendations(VKParameters.from("count","1000","v","5.41"));
+        recommendedRequest.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity
      * Only reached when VK reports a logged-in session. Without one, onCreate finishes the
      * activity before any loader, ad or EventBus registration runs.
      */
-    private void myMethods() {
+    private void initLoggedInScreen() {
         Log.e("SONGS", String.valueOf(new DBHelper(this).getAllAudios()));
         getPopularAudios();
         setUserAvatar();
