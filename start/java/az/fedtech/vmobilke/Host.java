@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import vkstub.SignIn;
@@ -109,7 +108,7 @@ public class Host {
      */
     public static void reset() {
         if (vk != null) vk.stop();
-        if (service != null) ReflectionHelpers.<Timer>getField(service, "ticker").cancel();
+        if (service != null) service.onDestroy();
         ReflectionHelpers.setStaticField(VKSdk.class, "sCurrentAppId", 0);
         ReflectionHelpers.setStaticField(VKSdk.class, "vkSdk", null);
         ReflectionHelpers.setStaticField(VKAccessToken.class, "sCurrentToken", null);
