@@ -84,6 +84,7 @@ public class FirstRunAndAdsTest extends AppCase {
     public void aClosedHomeScreenRequestsNoMoreFullscreenAds() throws Exception {
         listPackages(new JSONArray());
         MainActivity main = signedIn(1001);
+        Host.waitFor(() -> main.userAvatar.getDrawable() != null); // the avatar's answer is in
         close(main);
         Ads.clickCount = 7;
         settle();
